@@ -1,0 +1,5 @@
+package org.bravinor.http;
+
+public enum HttpMethod {
+    GET, POST
+}
