@@ -1,5 +1,6 @@
 package com.evvinor.bigdatasdk.util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -121,7 +122,7 @@ public class FileUtil {
         }
     }
 
-    private static void close(java.io.Closeable closeable) {
+    private static void close(Closeable closeable) {
         try {
             if (closeable != null) {
                 closeable.close();
