@@ -3,7 +3,6 @@ package org.bravinor.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
@@ -57,22 +56,21 @@ public final class DbManagerImpl implements DbManager {
 
     @Override
     public void save(Object entity) throws DbException {
-        try {
-            long rowId = database.insertOrThrow(checkTable(entity.getClass()), null, toValues(entity));
-            setAutoId(entity, rowId);
-        } catch (Exception e) {
-            throw new DbException(e);
-        }
+        insert(entity, SQLiteDatabase.CONFLICT_ABORT);
     }
 
     @Override
     public void saveOrUpdate(Object entity) throws DbException {
+        insert(entity, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * Inserts the entity; a conflict on its id fails (ABORT) or replaces the row (REPLACE).
+     */
+    private void insert(Object entity, int conflictAlgorithm) throws DbException {
         try {
             long rowId = database.insertWithOnConflict(checkTable(entity.getClass()), null, toValues(entity),
-                    SQLiteDatabase.CONFLICT_REPLACE);
-            if (rowId == -1) {
-                throw new SQLException("saveOrUpdate failed: " + entity);
-            }
+                    conflictAlgorithm);
             setAutoId(entity, rowId);
         } catch (Exception e) {
             throw new DbException(e);
