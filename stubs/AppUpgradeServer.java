@@ -73,6 +73,7 @@ public class AppUpgradeServer {
                 if (name.contains("/") || !jar.isFile()) {
                     send(exchange, 404, "no such jar");
                 } else {
+                    exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
                     send(exchange, 200, Files.readAllBytes(jar.toPath()), "application/java-archive");
                 }
             }

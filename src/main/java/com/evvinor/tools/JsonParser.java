@@ -6,10 +6,12 @@ import android.util.Log;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,12 +80,16 @@ public class JsonParser {
                 String getMethodName = transFieldNameToGetMethodName(field.getName());
                 Method method = null;
                 try {
-                    // Only a getter declared in this same class is found, and only the "get" form,
-                    // so an "isX" getter means the field is skipped.
+                    // Only a getter declared in this same class is found, in the "get" form or, as
+                    // booleans have it, the "is" form.
                     method = objclass.getDeclaredMethod(getMethodName);
                 } catch (NoSuchMethodException e) {
-                    Log.e(TAG, "processObjectField" + objclass.getName() + ", field.getName() : " + field.getName());
-                    Log.e(TAG, "processObjectField : " + e.getCause() + " ; " + e.getMessage());
+                    try {
+                        method = objclass.getDeclaredMethod("is" + getMethodName.substring(3));
+                    } catch (NoSuchMethodException e1) {
+                        Log.e(TAG, "processObjectField" + objclass.getName() + ", field.getName() : " + field.getName());
+                        Log.e(TAG, "processObjectField : " + e.getCause() + " ; " + e.getMessage());
+                    }
                 }
                 if (method != null) {
                     // setAccessible is never called, so the getter must be accessible. Otherwise
@@ -96,8 +102,8 @@ public class JsonParser {
     }
 
     private static void processField(boolean transCamelFieldToUnderLine, JSONObject jsonObject, Field field, Object valueobj) throws IllegalAccessException, InvocationTargetException, JSONException {
-        // List is tested first. Float, Short, arrays, Map and similar types fall to the last
-        // branch and are reflected as beans.
+        // List is tested first. Arrays and similar types fall to the last branch and are reflected
+        // as beans.
         if (valueobj instanceof List) {
 
             List valueList = (List) valueobj;
@@ -117,6 +123,10 @@ public class JsonParser {
             fillJsonObject(jsonObject, field, valueobj, transCamelFieldToUnderLine);
         } else if (valueobj instanceof JSONArray) {
             fillJsonObject(jsonObject, field, valueobj, transCamelFieldToUnderLine);
+        } else if (valueobj instanceof Number || valueobj instanceof Character || valueobj instanceof Enum) {
+            fillJsonObject(jsonObject, field, valueobj, transCamelFieldToUnderLine);
+        } else if (valueobj instanceof Map) {
+            fillJsonObject(jsonObject, field, new JSONObject((Map) valueobj), transCamelFieldToUnderLine);
         } else {
             if (valueobj != null) {
                 JSONObject jsonObject1 = toJsonObject(valueobj, transCamelFieldToUnderLine);
@@ -159,6 +169,10 @@ public class JsonParser {
                 jsonArray.put(item);
             } else if (item instanceof JSONArray) {
                 jsonArray.put(item);
+            } else if (item instanceof Number || item instanceof Character || item instanceof Enum) {
+                jsonArray.put(item);
+            } else if (item instanceof Map) {
+                jsonArray.put(new JSONObject((Map) item));
             } else {
                 JSONObject jsonObject = toJsonObject(item, transCamelFieldToUnderLine);
                 jsonArray.put(jsonObject);
@@ -229,10 +243,9 @@ public class JsonParser {
      */
     public static <T> T parseFromJsonObject(JSONObject jsonObject, Class<T> classOfT, Object superObject) throws InstantiationException, JSONException, NoSuchMethodException, InvocationTargetException, IllegalAccessException, ClassNotFoundException {
         T t = null;
-        // Any class whose binary name contains '$' is built through its first public constructor
-        // with superObject as the only argument. This fits a non-static inner class, whose first
-        // constructor must take just the enclosing instance.
-        if (classOfT.getName().contains("$")) {
+        // A non-static inner class is built through its first public constructor with superObject
+        // as the only argument, so that constructor must take just the enclosing instance.
+        if (classOfT.getName().contains("$") && !Modifier.isStatic(classOfT.getModifiers())) {
             t = (T) classOfT.getConstructors()[0].newInstance(superObject);
         } else {
             // Needs an accessible no-arg constructor.
@@ -244,8 +257,8 @@ public class JsonParser {
             return t;
         }
         for (int index = 0; index < nameList.length(); index++) {
-            // Each key is mapped to a field. Keys with no field declared directly on classOfT are
-            // logged and ignored, so inherited fields are never filled.
+            // Each key is mapped to a field of classOfT or of a superclass, filled through the setter
+            // declared beside it. Keys with no such field are logged and ignored.
             String name = (String) nameList.get(index);
             Object object = jsonObject.get(name);
             String fieldName = tranStringToCamelField(name);//将name 转成 字段命名
@@ -259,32 +272,33 @@ public class JsonParser {
                     // in parseFromJsonObject.
                     Type type = getGenericTypeFromField(field.getGenericType());
                     List list = parseListFromJsonArray((JSONArray) object, type, t);
-                    Method method = classOfT.getDeclaredMethod(methodName, field.getType());
+                    Method method = field.getDeclaringClass().getDeclaredMethod(methodName, field.getType());
                     method.invoke(t, list);
                 } else if (object instanceof JSONObject) {
                     JSONObject jsonObjectChild = (JSONObject) object;
                     // The new object is passed as the outer instance in case the child type is an
                     // inner class.
                     Object childobj = parseFromJsonObject(jsonObjectChild, field.getType(), t);//这里又碰到一个要实例化外部类问题
-                    Method method = classOfT.getDeclaredMethod(methodName, field.getType());
+                    Method method = field.getDeclaringClass().getDeclaredMethod(methodName, field.getType());
                     method.invoke(t, childobj);
                 } else if (object instanceof String && field.getType() == object.getClass()) {
-                    Method method = classOfT.getDeclaredMethod(methodName, field.getType());
+                    Method method = field.getDeclaringClass().getDeclaredMethod(methodName, field.getType());
                     method.invoke(t, object);
                 } else if (object instanceof Integer) {
                     // Method.invoke unboxes and widens, so an Integer can fill an int, long or
-                    // double field. A Double into an int field throws and fails the whole parse.
-                    Method method = classOfT.getDeclaredMethod(methodName, field.getType());
-                    method.invoke(t, object);
+                    // double field; wrapper and float fields get the number converted first. A
+                    // Double into an int field throws and fails the whole parse.
+                    Method method = field.getDeclaringClass().getDeclaredMethod(methodName, field.getType());
+                    method.invoke(t, toNumberOfType(object, field.getType()));
                 } else if (object instanceof Long) {
-                    Method method = classOfT.getDeclaredMethod(methodName, field.getType());
-                    method.invoke(t, object);
+                    Method method = field.getDeclaringClass().getDeclaredMethod(methodName, field.getType());
+                    method.invoke(t, toNumberOfType(object, field.getType()));
                 } else if (object instanceof Boolean) {
-                    Method method = classOfT.getDeclaredMethod(methodName, field.getType());
+                    Method method = field.getDeclaringClass().getDeclaredMethod(methodName, field.getType());
                     method.invoke(t, object);
                 } else if (object instanceof Double) {
-                    Method method = classOfT.getDeclaredMethod(methodName, field.getType());
-                    method.invoke(t, object);
+                    Method method = field.getDeclaringClass().getDeclaredMethod(methodName, field.getType());
+                    method.invoke(t, toNumberOfType(object, field.getType()));
                 } else {
                     //暂未处理其它情况
                     Log.e("jsonparse", "parseFromJsonObject not parse the class : " + object.getClass());
@@ -301,6 +315,9 @@ public class JsonParser {
         try {
             field = classOfT.getDeclaredField(fieldName);
         } catch (NoSuchFieldException e) {
+            if (classOfT.getSuperclass() != null && classOfT.getSuperclass() != Object.class) {
+                return getField(classOfT.getSuperclass(), fieldName);
+            }
             Log.e(TAG, "getField : " + classOfT.getName() + " , fieldName : " + fieldName);
             Log.e(TAG, "getField : " + e.getCause() + " ; " + e.getMessage());
         }
@@ -322,12 +339,27 @@ public class JsonParser {
                 List listObj = parseListFromJsonArray((JSONArray) oldObject, type2, superObject);
                 list.add(listObj);
             } else {
-                // Scalars are added as org.json gives them, without conversion to the element
-                // type.
-                list.add(oldObject);
+                // Scalars are added as org.json gives them, numbers converted to a Long, Double
+                // or Float element type.
+                list.add(toNumberOfType(oldObject, type));
             }
         }
         return list;
+    }
+
+    /**
+     * org.json gives Integer, Long or Double; a Long, Double or Float field or list item needs
+     * its own type.
+     */
+    private static Object toNumberOfType(Object value, Type type) {
+        if (value instanceof Integer && (type == Long.class || type == long.class)) {
+            return ((Integer) value).longValue();
+        } else if (value instanceof Number && (type == Double.class || type == double.class)) {
+            return ((Number) value).doubleValue();
+        } else if (value instanceof Number && (type == Float.class || type == float.class)) {
+            return ((Number) value).floatValue();
+        }
+        return value;
     }
 
     private static Type getGenericTypeFromField(Type fieldType) {
@@ -377,7 +409,7 @@ public class JsonParser {
     }
 
     private static String transFieldNameToGetMethodName(String fieldName) {
-        // A boolean field "ok" maps to "getOk"; "isOk" getters are never used.
+        // A boolean field "ok" maps to "getOk"; processObjectField also tries "isOk".
         String getMethodName = "get" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
         return getMethodName;
     }

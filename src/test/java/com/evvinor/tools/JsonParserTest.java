@@ -9,7 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonParserTest {
@@ -49,9 +51,102 @@ public class JsonParserTest {
     }
 
     @Test
+    public void booleanFloatAndMapFieldsAreWritten() {
+        Meter meter = new Meter();
+        meter.setValid(true);
+        meter.setRatio(0.5f);
+        meter.setTags(Collections.singletonMap("room", "hall"));
+
+        String json = JsonParser.toJsonString(meter);
+        assertTrue(json, json.contains("\"valid\":true") && json.contains("\"ratio\":0.5")
+                && json.contains("\"tags\":{\"room\":\"hall\"}"));
+    }
+
+    @Test
+    public void numbersFitTheFieldTypeAndInheritedFieldsAreFilledInANestedClass() {
+        Meter meter = JsonParser.parse("{\"name\":\"hall\",\"total\":5,\"weight\":3,\"ratio\":0.5,\"ids\":[1,2]}",
+                Meter.class);
+
+        assertEquals("hall", meter.getName());
+        assertEquals(Long.valueOf(5), meter.getTotal());
+        assertEquals(Double.valueOf(3), meter.getWeight());
+        assertEquals(0.5f, meter.getRatio(), 0f);
+        assertEquals(Long.valueOf(2), meter.getIds().get(1));
+    }
+
+    @Test
     public void malformedJsonGivesNull() {
         assertNull(JsonParser.parse("{\"shelfName\": ", Shelf.class));
         assertNull(JsonParser.parse(null, Shelf.class));
+    }
+
+    public static class Named {
+        private String name;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+    }
+
+    public static class Meter extends Named {
+        private Long total;
+        private Double weight;
+        private float ratio;
+        private boolean valid;
+        private List<Long> ids;
+        private Map<String, String> tags;
+
+        public Long getTotal() {
+            return total;
+        }
+
+        public void setTotal(Long total) {
+            this.total = total;
+        }
+
+        public Double getWeight() {
+            return weight;
+        }
+
+        public void setWeight(Double weight) {
+            this.weight = weight;
+        }
+
+        public float getRatio() {
+            return ratio;
+        }
+
+        public void setRatio(float ratio) {
+            this.ratio = ratio;
+        }
+
+        public boolean isValid() {
+            return valid;
+        }
+
+        public void setValid(boolean valid) {
+            this.valid = valid;
+        }
+
+        public List<Long> getIds() {
+            return ids;
+        }
+
+        public void setIds(List<Long> ids) {
+            this.ids = ids;
+        }
+
+        public Map<String, String> getTags() {
+            return tags;
+        }
+
+        public void setTags(Map<String, String> tags) {
+            this.tags = tags;
+        }
     }
 }
 

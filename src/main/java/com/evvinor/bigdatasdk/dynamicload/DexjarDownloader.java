@@ -243,7 +243,7 @@ public class DexjarDownloader {
             String downloadurl = HttpDNS.getInstance().replaceHost(dexjarlib.getSdkurl());
 
             RequestParams params = new RequestParams(downloadurl);
-            params.setAutoRename(true);
+            params.setAutoRename(false);
             params.setReadTimeout(TIME_OUT);
             params.setConnectTimeout(TIME_OUT);
             params.setAutoResume(true);

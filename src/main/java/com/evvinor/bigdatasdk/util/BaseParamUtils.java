@@ -99,9 +99,11 @@ public class BaseParamUtils {
             appInfo = application.getPackageManager().
                     getApplicationInfo(application.getPackageName(),
                             PackageManager.GET_META_DATA);
-            // "" is returned only when the package is not found. A key absent from meta-data gives
-            // null from Bundle.getString.
-            result = appInfo.metaData.getString(key);
+            // "" is returned when the package is not found or has no meta-data. A key absent from
+            // meta-data gives null from Bundle.getString.
+            if (appInfo.metaData != null) {
+                result = appInfo.metaData.getString(key);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -37,8 +37,12 @@ public class BaseParamUtilsTest {
     }
 
     @Test
-    public void getStringFromManifestReadsMetaData() {
+    public void getStringFromManifestReadsMetaDataOrGivesEmpty() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = null;
+        assertEquals("", BaseParamUtils.getStringFromManifest(app, "report_channel"));
+
         Bundle metaData = new Bundle();
         metaData.putString("report_channel", "living-room");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
