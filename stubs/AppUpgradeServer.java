@@ -8,7 +8,7 @@
  *   key is the hex HMAC-SHA1 of param under KEY; else param (Base64 of JSON) names the client's
  *   sdkpackagename, sdkbaseversion and sdkimplversion, and the answer lists the jars of the folder
  *   with the same package and base version and a higher implementation version, highest first.
- * - GET /appupgrade/jars/NAME serves the jar NAME of the folder.
+ * - GET /appupgrade/jars/NAME serves the jar NAME of the folder, named in its Content-Disposition.
  * - GET /appupgrade/publicInterface/testConnection answers "ok".
  */
 package stubs;
