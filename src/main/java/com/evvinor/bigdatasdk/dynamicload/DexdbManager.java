@@ -3,9 +3,9 @@ package com.evvinor.bigdatasdk.dynamicload;
 import com.evvinor.bigdatasdk.dynamicload.model.Dexjarlib;
 import com.evvinor.bigdatasdk.util.LogUtil;
 
-import org.bravinor.DbManager;
-import org.bravinor.ex.DbException;
-import org.bravinor.x;
+import org.xutils.DbManager;
+import org.xutils.ex.DbException;
+import org.xutils.x;
 
 public class DexdbManager {
 

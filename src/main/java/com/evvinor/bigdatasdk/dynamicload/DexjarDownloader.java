@@ -18,8 +18,8 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.bravinor.http.RequestParams;
-import org.bravinor.x;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
 import org.json.JSONException;
 import org.json.JSONObject;
 

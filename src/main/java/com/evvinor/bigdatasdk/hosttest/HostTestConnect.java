@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.evvinor.bigdatasdk.httpdns.HttpDNS;
 import com.evvinor.bigdatasdk.util.LogUtil;
 
-import org.bravinor.http.RequestParams;
-import org.bravinor.x;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
 
 public class HostTestConnect {
 

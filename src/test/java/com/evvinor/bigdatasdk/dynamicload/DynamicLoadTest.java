@@ -15,7 +15,8 @@ import com.evvinor.bigdatasdk.hosttest.IHostConnectListener;
 import com.evvinor.bigdatasdk.util.FileUtil;
 import com.sun.net.httpserver.HttpServer;
 
-import org.bravinor.x;
+import org.xutils.DbManager;
+import org.xutils.x;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,8 +67,10 @@ public class DynamicLoadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop(0);
+        // xUtils keeps the first test's app, and its database, for the whole run
+        x.getDb(new DbManager.DaoConfig().setDbName(DexdbManager.DB_NAME)).dropDb();
     }
 
     private static class Report extends ForestAbstractDataReport {

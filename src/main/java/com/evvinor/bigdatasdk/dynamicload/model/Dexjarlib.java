@@ -1,10 +1,10 @@
 package com.evvinor.bigdatasdk.dynamicload.model;
 
-import org.bravinor.db.annotation.Column;
-import org.bravinor.db.annotation.Table;
+import org.xutils.db.annotation.Column;
+import org.xutils.db.annotation.Table;
 
 /**
- * Persisted through the bravinor db annotations, one column per field.
+ * Persisted through the xUtils db annotations, one column per field.
  */
 @Table(name = "Dexjarlib", onCreated = "")
 public class Dexjarlib {

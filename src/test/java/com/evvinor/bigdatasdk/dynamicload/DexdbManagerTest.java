@@ -1,24 +1,20 @@
-package org.bravinor.db;
+package com.evvinor.bigdatasdk.dynamicload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
-import com.evvinor.bigdatasdk.dynamicload.DexdbManager;
 import com.evvinor.bigdatasdk.dynamicload.model.Dexjarlib;
 
-import org.bravinor.DbManager;
-import org.bravinor.x;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.xutils.DbManager;
+import org.xutils.x;
 
 @RunWith(RobolectricTestRunner.class)
-public class DbManagerTest {
+public class DexdbManagerTest {
 
     private DexdbManager dexdbManager;
 
@@ -26,6 +22,12 @@ public class DbManagerTest {
     public void setUp() {
         x.Ext.init(RuntimeEnvironment.getApplication());
         dexdbManager = new DexdbManager();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // xUtils keeps the first test's app, and its database, for the whole run
+        x.getDb(new DbManager.DaoConfig().setDbName(DexdbManager.DB_NAME)).dropDb();
     }
 
     private static Dexjarlib dexjarlib(int implVersion, String md5) {
@@ -62,29 +64,5 @@ public class DbManagerTest {
         dexdbManager.saveOrUpdate(dexjarlib(4, "second"));
         assertEquals("second", dexdbManager.obtainLatestDexjarlib().getMd5());
         assertEquals(1, dexdbManager.obtainCountOfDexjar());
-    }
-
-    @Test
-    public void otherVersionCallsTheUpgradeListenerAndDropDbEmptiesTheTable() throws Exception {
-        dexdbManager.save(dexjarlib(2, "a"));
-        final List<Integer> versions = new ArrayList<Integer>();
-
-        DbManager.DaoConfig daoConfig = new DbManager.DaoConfig().setDbName(DexdbManager.DB_NAME)
-                .setDbVersion(DexdbManager.DB_VERSION + 1);
-        daoConfig.setDbUpgradeListener(new DbManager.DbUpgradeListener() {
-            @Override
-            public void onUpgrade(DbManager db, int oldVersion, int newVersion) {
-                versions.add(oldVersion);
-                versions.add(newVersion);
-            }
-        });
-        DbManager db = x.getDb(daoConfig);
-        assertEquals(2, versions.size());
-        assertEquals(DexdbManager.DB_VERSION, (int) versions.get(0));
-        assertEquals(DexdbManager.DB_VERSION + 1, (int) versions.get(1));
-
-        db.dropDb();
-        assertEquals(0, db.selector(Dexjarlib.class).count());
-        assertNull(db.selector(Dexjarlib.class).findFirst());
     }
 }

@@ -1,5 +1,0 @@
-package org.bravinor.http;
-
-public enum HttpMethod {
-    GET, POST
-}
