@@ -76,7 +76,7 @@ public class DexdbManager {
 
     public void deleteOldDexjar() {
         try {
-            Dexjarlib dexjarlib = (Dexjarlib) mDbManager.selector(Dexjarlib.class).orderBy("sdkimplversion").findFirst();
+            Dexjarlib dexjarlib = mDbManager.selector(Dexjarlib.class).orderBy("sdkimplversion").findFirst();
             if (dexjarlib != null) {
                 mDbManager.delete(dexjarlib);
             }
@@ -90,7 +90,7 @@ public class DexdbManager {
         Dexjarlib dexjarlib = null;
 
         try {
-            dexjarlib = (Dexjarlib) mDbManager.selector(Dexjarlib.class).orderBy("sdkimplversion").findFirst();
+            dexjarlib = mDbManager.selector(Dexjarlib.class).orderBy("sdkimplversion").findFirst();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -103,7 +103,7 @@ public class DexdbManager {
 
         try {
             //同一基版本下实现版本号最高的一条
-            dexjarlib = (Dexjarlib) mDbManager.selector(Dexjarlib.class).where("sdkbaseversion", "=", 10009)
+            dexjarlib = mDbManager.selector(Dexjarlib.class).where("sdkbaseversion", "=", 10009)
                     .orderBy("sdkimplversion", true).findFirst();
         } catch (DbException e) {
             e.printStackTrace();

@@ -248,10 +248,9 @@ public class DexjarDownloader {
             params.setConnectTimeout(TIME_OUT);
             params.setAutoResume(true);
 
-            String currentJarPath = jarpath;
-            dexjarlib.setJarpath(currentJarPath);
+            dexjarlib.setJarpath(jarpath);
 
-            params.setSaveFilePath(currentJarPath);
+            params.setSaveFilePath(jarpath);
 
             File result = x.http().getSync(params, File.class);
 
