@@ -152,7 +152,7 @@ public class DynamicLoader {
     }
 
     private File getLocalFile(final Context context) {
-        return new File(folderManager.obtainDefaultFolder(context) + File.separator + "ForestDataReportImpl.jar");
+        return new File(folderManager.obtainDefaultFolder(context) + File.separator + FolderManager.DEFAULT_NAME);
     }
 
     private void copyDefaultDexJarFileToLocal(final Context context, File localjar) {

@@ -2,6 +2,7 @@ package com.evvinor.bigdatasdk.hosttest;
 
 import android.text.TextUtils;
 
+import com.evvinor.bigdatasdk.dynamicload.DexjarDownloader;
 import com.evvinor.bigdatasdk.httpdns.HttpDNS;
 import com.evvinor.bigdatasdk.util.LogUtil;
 
@@ -26,7 +27,7 @@ public class HostTestConnect {
 
     private static void testAppUpgradeHostReal(final IHostConnectListener hostConnectListener, final String host) {
 
-        String urlvalue = host + "/appupgrade/publicInterface/testConnection";
+        String urlvalue = host + DexjarDownloader.ACTION_TEST_CONNECT;
 
         try{
             // Only the request URL is rewritten. Logs and callbacks still report the original
