@@ -27,7 +27,7 @@ public class FolderManager {
 
     public static final String DEFAULT_NAME = "ForestDataReportImpl.jar";
     /**
-     * Relative to the files directory, e.g. "forestdatareport/ForestDataReportImpl.jar".
+     * Relative to the assets, e.g. "forestdatareport/ForestDataReportImpl.jar".
      */
     public static final String DEFAULT_PATH = "forestdatareport" + File.separator + DEFAULT_NAME;
     private static final String DIR_ROOT = "forestdatareport";
