@@ -3,6 +3,8 @@ package com.evvinor.bigdatasdk.util;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.xutils.common.util.MD5;
+
 public class CryptUtils {
 
     /**
@@ -12,7 +14,7 @@ public class CryptUtils {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1"));
-            return FileUtil.toHex(mac.doFinal(data.getBytes("UTF-8")));
+            return MD5.toHexString(mac.doFinal(data.getBytes("UTF-8")));
         } catch (Exception e) {
             LogUtil.logError("hmacSHA1Encrypt error : " + e.getMessage());
             return "";

@@ -1,6 +1,5 @@
 package com.evvinor.bigdatasdk.util;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,6 +11,9 @@ import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
+import org.xutils.common.util.IOUtil;
+import org.xutils.common.util.MD5;
+
 public class FileUtil {
 
     /**
@@ -19,8 +21,6 @@ public class FileUtil {
      * sdkimplversion.
      */
     public static final String JAR_PROPERTIES = "forestdatareport.properties";
-
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     public static String calculateMD5(String path) {
         InputStream input = null;
@@ -31,7 +31,7 @@ public class FileUtil {
             LogUtil.logError("calculateMD5 " + path + " error : " + e.getMessage());
             return "";
         } finally {
-            close(input);
+            IOUtil.closeQuietly(input);
         }
     }
 
@@ -46,19 +46,11 @@ public class FileUtil {
             while ((length = input.read(buffer)) != -1) {
                 digest.update(buffer, 0, length);
             }
-            return toHex(digest.digest());
+            return MD5.toHexString(digest.digest());
         } catch (Exception e) {
             LogUtil.logError("calculateMD5OfInputStream error : " + e.getMessage());
             return "";
         }
-    }
-
-    static String toHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            hex.append(HEX[(b >> 4) & 0xf]).append(HEX[b & 0xf]);
-        }
-        return hex.toString();
     }
 
     /**
@@ -81,7 +73,7 @@ public class FileUtil {
         } catch (IOException e) {
             LogUtil.logError("obtainPropertiesFromJarFile " + file + " error : " + e.getMessage());
         } finally {
-            close(jarFile);
+            IOUtil.closeQuietly(jarFile);
         }
         return properties;
     }
@@ -89,11 +81,7 @@ public class FileUtil {
     public static void copyAssetFileToLocal(InputStream input, File file) throws IOException {
         OutputStream output = new FileOutputStream(file);
         try {
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = input.read(buffer)) != -1) {
-                output.write(buffer, 0, length);
-            }
+            IOUtil.copy(input, output);
         } finally {
             output.close();
         }
@@ -119,16 +107,6 @@ public class FileUtil {
         }
         if (file.exists() && !file.delete()) {
             LogUtil.log("deleteFiles failed : " + file.getAbsolutePath());
-        }
-    }
-
-    private static void close(Closeable closeable) {
-        try {
-            if (closeable != null) {
-                closeable.close();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 }
